@@ -1,0 +1,6 @@
+package com.milevo.signpost.core;
+
+public final class R {
+	private R() {
+	}
+}
