@@ -128,7 +128,7 @@ public class NeloNetworkInsight extends Thread  {
             setField(hashMap, "projectName", handle.projectName);
             setField(hashMap, "logVersion", "v2");
             setField(hashMap, "projectVersion", handle.projectVersion);
-            setField(hashMap, "host", NetworkUtil.getCurrentNetworkIPAddress(handle.androidContext));
+            setField(hashMap, "host", handle.enableHost ? NetworkUtil.getCurrentNetworkIPAddress(handle.androidContext) : null);
             setField(hashMap, "NetworkType", NetworkUtil.getCurrentNetwork(handle.androidContext));
             setField(hashMap, "UserID", handle.userId);
             setField(hashMap, "DeviceID", handle.deviceID);

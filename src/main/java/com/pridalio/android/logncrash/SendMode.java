@@ -1,0 +1,9 @@
+package com.pridalio.android.logncrash;
+
+/**
+ * When logs leave the device: on any network, or only on Wi-Fi, with the logs made elsewhere kept
+ * in a file until then or dropped.
+ */
+public enum SendMode {
+    ALL, ONLY_WIFI_WITH_FILE_SAVE, ONLY_WIFI_WITHOUT_FILE_SAVE
+}
