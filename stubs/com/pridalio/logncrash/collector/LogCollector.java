@@ -6,9 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -58,7 +56,7 @@ public class LogCollector {
         int status = 200;
         String answer;
         if ("POST".equals(exchange.getRequestMethod()) && path.equals("/v2/log")) {
-            answer = keep(readBody(exchange.getRequestBody()));
+            answer = keep(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if (answer == null) {
                 status = 400;
                 answer = "{\"error\":\"malformed log\"}";
@@ -111,15 +109,5 @@ public class LogCollector {
         JSONObject setting = new JSONObject();
         setting.put("enable", enable);
         return setting;
-    }
-
-    private static String readBody(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toString(StandardCharsets.UTF_8.name());
     }
 }

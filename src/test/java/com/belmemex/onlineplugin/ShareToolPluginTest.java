@@ -26,7 +26,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 // Real graphics, so that BitmapFactory reads the image files and finds none behind a URL.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
