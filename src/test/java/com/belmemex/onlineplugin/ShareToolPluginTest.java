@@ -19,16 +19,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
-// Real graphics, so that BitmapFactory reads the image files and finds none behind a URL.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class ShareToolPluginTest {
     private Activity game;
@@ -39,6 +38,8 @@ public class ShareToolPluginTest {
         ShareExample.installPlatformApp(PlatformType.WECHAT);
         ShareExample.installPlatformApp(PlatformType.TWITTER);
         game = ShareExample.startGame();
+        // BitmapFactory finds no image behind a path that is no image file, as on a device.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         imagePath = new File(getClass().getResource("/share.png").toURI()).getPath();
     }
 
@@ -95,8 +96,10 @@ public class ShareToolPluginTest {
     @Test
     public void anHttpImagePathIsDownloaded() throws Exception {
         byte[] png = Files.readAllBytes(new File(imagePath).toPath());
+        AtomicInteger requests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/share.png", exchange -> {
+            requests.incrementAndGet();
             exchange.sendResponseHeaders(200, png.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(png);
@@ -104,11 +107,11 @@ public class ShareToolPluginTest {
         });
         server.start();
         try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/share.png";
-            assertEquals(16, ShareToolPlugin.getImage(url).getWidth());
+            ShareToolPlugin.ShareToPlatform(share("IMAGE", "WECHAT", "http://127.0.0.1:" + server.getAddress().getPort() + "/share.png"));
 
-            ShareToolPlugin.ShareToPlatform(share("IMAGE", "WECHAT", url));
+            assertEquals(1, requests.get());
             assertUnityGot("success", "finish");
+            assertNotNull(shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
         } finally {
             server.stop(0);
         }
