@@ -3,6 +3,7 @@ package com.pridalio.logncrash.collector;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONValidator;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -75,8 +76,11 @@ public class LogCollector {
         }
     }
 
-    /** Keeps the posted log or logs; null when the body is no JSON object or array of them. */
+    /** Keeps the posted log or logs; null when the body is no valid JSON object or array of them. */
     private String keep(String body) {
+        if (!JSONValidator.from(body).validate()) {
+            return null;
+        }
         try {
             Object parsed = JSON.parse(body);
             if (parsed instanceof JSONObject) {

@@ -109,9 +109,12 @@ public class ShareToolPlugin{
 	public static Bitmap getImage(String url) throws Exception {
 		URL imageUrl = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection)imageUrl.openConnection();
-		InputStream is = conn.getInputStream();
-		Bitmap bitmap = BitmapFactory.decodeStream(is);
-		return bitmap;
+		try (InputStream is = conn.getInputStream()) {
+			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			return bitmap;
+		} finally {
+			conn.disconnect();
+		}
 	}
 	
 	public static   List<String> GetChannels(Map map)

@@ -371,11 +371,11 @@ public class NeloNetworkInsight extends Thread  {
         if (targetFile != null && targetFile.exists() && data != null) {
             DebugLog(TAG, "[networkInsight] write file exists");
             try {
-                FileOutputStream fout = new FileOutputStream(targetFile);
-                String temp = new String(data);
-                fout.write(data);
-                fout.flush();
-                fout.close();
+                try (FileOutputStream fout = new FileOutputStream(targetFile)) {
+                    String temp = new String(data);
+                    fout.write(data);
+                    fout.flush();
+                }
                 DebugLog(TAG, "[networkInsight] write success");
             } catch (Exception e) {
                 Log.e(TAG, "[networkInsight] FileOutputStream ERROR : " + e.toString());
@@ -392,10 +392,10 @@ public class NeloNetworkInsight extends Thread  {
         if(targetFile != null && targetFile.exists()) {
             DebugLog(TAG, "[networkInsight] readFile file exists");
             try {
-                FileInputStream fin = new FileInputStream(targetFile);
                 byte[] data = new byte[(int) targetFile.length()];
-                fin.read(data);
-                fin.close();
+                try (FileInputStream fin = new FileInputStream(targetFile)) {
+                    fin.read(data);
+                }
                 tempString = new String(data);
                 DebugLog(TAG, "[networkInsight] read success");
             } catch (Exception e) {
@@ -467,11 +467,11 @@ public class NeloNetworkInsight extends Thread  {
                     event.putCustomMessage("Url", tempURL);
                     event.putCustomMessage("Status", message.split(" ")[0]);
                     DebugLog(TAG, "sysPut url : " + tempURL);
-                    s += NeloEventToJSONString(event);
-
-                    if (NowCount < plist.size()) {
+                    String json = NeloEventToJSONString(event);
+                    if (s.length() > 1) {
                         s += ",";
                     }
+                    s += json;
                 } catch (Exception e){
                     Log.e(TAG, "[networkInsight] performance_measurement error : " + e);
                     continue;

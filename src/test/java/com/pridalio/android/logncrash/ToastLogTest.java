@@ -255,6 +255,8 @@ public class ToastLogTest {
         collector.logEnable = false;
         collector.sessionEnable = false;
         collector.networkInsightUrls.add(collector.getAddress() + "/v2/key-settings/logsconf");
+        // A last URL that can't be measured leaves the posted array valid JSON.
+        collector.networkInsightUrls.add("ftp://127.0.0.1/none");
         init("key-settings");
         ToastLog.info("switched off");
         ToastLog.crash("crash on", null);
