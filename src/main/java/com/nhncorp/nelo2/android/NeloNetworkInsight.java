@@ -199,18 +199,14 @@ public class NeloNetworkInsight extends Thread  {
                     byte[] data = baos.toByteArray();
                     message = new String(data);
                 } else {
-                    String temp1 = String.valueOf((int) latency_time);
-                    String temp2 = String.valueOf(httpURLConnection.getResponseCode());
-                    message = temp2 + " " + temp1;
+                    message = httpURLConnection.getResponseCode() + " " + (int) latency_time;
                 }
                 result = message;
             } else {
                 Log.e(TAG, "[initPerformance] httpURLConnection failed");
             }
         } catch (Exception e) {
-            String temp1 = String.valueOf(-400);
-            String temp2 = "10000";
-            message = String.valueOf(temp1) + " " + temp2;
+            message = "-400 10000";
             Log.e(TAG, "[initPerformance] MalformedURLException occur : " + e.getMessage());
             result = message;
         }
@@ -256,9 +252,7 @@ public class NeloNetworkInsight extends Thread  {
             }
             result = message;
         } catch(Exception e){
-            String temp1 = String.valueOf(-400);
-            String temp2 = "10000";
-            message = String.valueOf(temp1) + " " + temp2;
+            message = "-400 10000";
             Log.e(TAG, "[initPerformance] MalformedURLException occur : " + e.getMessage());
             result = message;
         }
@@ -372,7 +366,6 @@ public class NeloNetworkInsight extends Thread  {
             DebugLog(TAG, "[networkInsight] write file exists");
             try {
                 try (FileOutputStream fout = new FileOutputStream(targetFile)) {
-                    String temp = new String(data);
                     fout.write(data);
                     fout.flush();
                 }
