@@ -118,9 +118,9 @@ public class GooglePayPlugin implements PurchasesUpdatedListener {
                                     Log.d(tag, "tmpres="+result);
                                 }
 
-                                String objectTest = objMap.toString();
-                                Log.d(tag, "Result="+objectTest);
-                                UnityPlayer.UnitySendMessage(ObjName, callback, objectTest);
+                                String resultJson = objMap.toString();
+                                Log.d(tag, "Result="+resultJson);
+                                UnityPlayer.UnitySendMessage(ObjName, callback, resultJson);
                             }
                         }
                     });

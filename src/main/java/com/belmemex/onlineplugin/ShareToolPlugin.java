@@ -110,8 +110,7 @@ public class ShareToolPlugin{
 		URL imageUrl = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection)imageUrl.openConnection();
 		try (InputStream is = conn.getInputStream()) {
-			Bitmap bitmap = BitmapFactory.decodeStream(is);
-			return bitmap;
+			return BitmapFactory.decodeStream(is);
 		} finally {
 			conn.disconnect();
 		}
