@@ -178,14 +178,14 @@ public class ToastLog {
      * @param logType Log type for the Android log library
      * @param appKey Authentication key provided by the Toast Log & Crash service. It is used to identify logs sent from this app.
      * @param version App version
-     * @param progectKey Project key
+     * @param projectKey Project key
      *
      * @return true on success
      *
      * @see ToastLog
      */
     public static boolean initialize(Application application, String collectorAddr,
-                                     int collectorPort, String logSource, String logType, String appKey, String version, String progectKey) {
+                                     int collectorPort, String logSource, String logType, String appKey, String version, String projectKey) {
         
         CollectorInfo collectorInfo = regulateCollectorInfo(collectorAddr  + DEFAULT_URI_V2, collectorPort);
         
@@ -195,7 +195,7 @@ public class ToastLog {
         
         // The project key goes into the position that the shorter overloads fill with "".
         return com.nhncorp.nelo2.android.NeloLog.init(application, collectorInfo.addr, collectorInfo.port,
-                appKey, version, progectKey, false, "", logSource, logType);
+                appKey, version, projectKey, false, "", logSource, logType);
     }
 
     /**
